@@ -1,0 +1,20 @@
+package io.partx.core.vertx;
+
+import com.fasterxml.jackson.annotation.JsonRawValue;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.NoArgsConstructor;
+
+@Builder
+@AllArgsConstructor
+@NoArgsConstructor
+public class JsonApi {
+
+  private String kind;
+
+  private String apiVersion;
+
+  @JsonRawValue
+  private String data;
+}
