@@ -1,6 +1,7 @@
 package io.partx.core.internal;
 
 import com.codahale.metrics.Metric;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.google.common.base.Preconditions;
 import com.google.inject.Inject;
 import com.google.inject.Injector;
@@ -25,8 +26,10 @@ public class MetricHandler {
     @Getter
     private String name;
     @Getter
+    @JsonIgnore
     private Supplier<? extends Metric> getter;
     @Getter
+    @JsonIgnore
     private Object origin;
 
     // Guice calls this when ModuleContext injects members into the handler. The getter is injected

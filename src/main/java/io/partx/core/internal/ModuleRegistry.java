@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * 用来注册的facet
  */
-public interface ModuleRegistry {
+public interface ModuleRegistry extends io.partx.core.ModuleRegistry {
     <T> void register(Class<T> type, T obj);
 
     <T> List<T> get(Class<T> type);

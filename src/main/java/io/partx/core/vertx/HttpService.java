@@ -172,7 +172,7 @@ public class HttpService extends AbstractVerticle {
   public void start(Future<Void> startFuture) {
     metrics.metric(httpStats.getErrorCounter(), ImmutableMap.of("ip", httpIp, "port", String.valueOf(httpPort)));
     Promise<Void> promise = Promise.promise();
-    startFuture.setHandler(promise);
+    promise.future().setHandler(startFuture);
     Router router = router(particle);
     log.info("Http server listening on {}:{}", httpIp, httpPort);
     httpServer

@@ -11,9 +11,9 @@ import com.google.inject.matcher.Matchers;
 import com.google.inject.spi.TypeEncounter;
 import com.google.inject.spi.TypeListener;
 
+import io.partx.core.ModuleRegistry;
 import io.partx.core.annotation.Route;
 import io.partx.core.annotation.RouteList;
-import io.partx.core.internal.ModuleRegistry;
 import io.partx.core.internal.RouteHandler;
 import io.partx.core.utils.FastReflect;
 import io.vertx.core.Handler;

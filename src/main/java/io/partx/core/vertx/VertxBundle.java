@@ -121,7 +121,7 @@ public class VertxBundle extends AbstractModule {
         // A clustered instance only arrives through a callback; the future carries either the
         // Vertx or the failure cause.
         if (vertxOptions.getEventBusOptions().isClustered()) {
-            configure(Async.blocking((Consumer<CompletableFuture>) future -> Vertx.clusteredVertx(vertxOptions, event -> {
+            configure(Async.blocking((Consumer<CompletableFuture<Vertx>>) future -> Vertx.clusteredVertx(vertxOptions, event -> {
                 if (event.succeeded()) {
                     future.complete(event.result());
                 } else {
