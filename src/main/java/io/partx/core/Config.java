@@ -2,10 +2,13 @@ package io.partx.core;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 
+import io.partx.core.internal.ConfigImpl;
+import io.partx.core.utils.Yaml;
 import io.vertx.config.ConfigChange;
 import io.vertx.core.Handler;
 import io.vertx.core.json.JsonObject;
 
+import java.util.Map;
 import java.util.Optional;
 
 /**
@@ -38,8 +41,12 @@ public interface Config {
      */
     Config listen(Handler<ConfigChange> handler);
 
+    /**
+     * Returns a config holding the tree of the YAML source; a null source gives an empty one.
+     */
     static Config of(String yamlSource) {
-        return null;
+        Config config = new ConfigImpl();
+        return yamlSource == null ? config : config.set(new JsonObject(Yaml.decodeValue(yamlSource, Map.class)));
     }
 
     static Config of() {

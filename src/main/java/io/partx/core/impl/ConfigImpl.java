@@ -68,9 +68,9 @@ public class ConfigImpl implements Config, Handler<ConfigChange> {
 
     @Override
     public <T> Config put(String jsonPath, T value) {
-        // The value must encode to a JSON object; a scalar or array makes the JsonObject
-        // constructor throw.
-        staticJson.put(jsonPath, new JsonObject(Json.encode(value)));
+        // Stored as its JSON form: a bean or map becomes an object, a scalar or list stays as
+        // such.
+        staticJson.put(jsonPath, Json.decodeValue(Json.encode(value)));
         return this;
     }
 

@@ -442,10 +442,8 @@ public class KernalModule extends AbstractModule {
                                         if (!opt.isPresent()) {
                                             return;
                                         }
-                                        // No return here: a system property, environment variable
-                                        // or non-empty default found below is applied after this
-                                        // and replaces it.
                                         setter.updateValue(instance, opt.get());
+                                        return;
                                     }
                                     // The system property is checked before the environment
                                     // variable, and whichever is found first ends the update.

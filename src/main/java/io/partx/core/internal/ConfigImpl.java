@@ -71,8 +71,8 @@ public class ConfigImpl implements Config, Handler<ConfigChange> {
 
     @Override
     public <T> Config put(String jsonPath, T value) {
-        // encode the value to json so it is stored as a plain json object
-        staticJson.put(jsonPath, new JsonObject(Json.encode(value)));
+        // encode the value to json so it is stored as plain json: an object, array or basic value
+        staticJson.put(jsonPath, Json.decodeValue(Json.encode(value)));
         return this;
     }
 
