@@ -104,11 +104,11 @@ public class ResponseWriterImpl implements ResponseWriter {
         } else {
           // json as last resort
           if (response instanceof String || response instanceof Number) {
-            writer = Writer.of(null, "text/plain", value -> Buffer.buffer(value.toString()));
+            writer = Writer.of("*/*", "text/plain", value -> Buffer.buffer(value.toString()));
           } else if (response instanceof Buffer) {
-            writer = Writer.of(null, "text/plain", value -> (Buffer) value);
+            writer = Writer.of("*/*", "text/plain", value -> (Buffer) value);
           } else {
-            writer = Writer.of(null, "application/json", Json::encodeToBuffer);
+            writer = Writer.of("*/*", "application/json", Json::encodeToBuffer);
           }
         }
       }
