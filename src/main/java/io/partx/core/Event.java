@@ -66,6 +66,6 @@ public class Event implements Serializable {
      */
     public Event copy() {
         return builder().type(type).cause(cause).address(address)
-                .expired(expired).delivery(delivery).build();
+                .reversed(reversed).expired(expired).delivery(delivery).build();
     }
 }

@@ -45,11 +45,14 @@ public class EventHandler {
     }
 
     /**
-     * Guice calls this after construction and injects members into the listener.
+     * Guice calls this after construction and injects members into the listener, unless the
+     * listener is the instance itself, which Guice has injected already.
      */
     @Inject
     public void init(Injector injector) {
-        injector.injectMembers(listener);
+        if (listener != instance) {
+            injector.injectMembers(listener);
+        }
     }
 
 }

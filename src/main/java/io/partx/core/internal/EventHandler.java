@@ -37,11 +37,14 @@ public class EventHandler {
 
     /**
      * Guice calls this after construction. Only the listener's fields are injected, not the
-     * instance's.
+     * instance's: a class-level listener is the instance, and injecting it again would register it
+     * again.
      */
     @Inject
     public void init(Injector injector) {
-        injector.injectMembers(listener);
+        if (listener != instance) {
+            injector.injectMembers(listener);
+        }
     }
 
 }

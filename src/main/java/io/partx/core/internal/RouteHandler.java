@@ -74,11 +74,14 @@ public class RouteHandler {
     }
 
     /**
-     * Called by Guice when this object is injected; it fills the handler's own injectable members.
+     * Called by Guice when this object is injected; it fills the handler's own injectable members,
+     * unless the handler is the instance the route came from, which Guice has injected already.
      */
     @Inject
     public void init(Injector injector) {
-        injector.injectMembers(handler);
+        if (handler != origin) {
+            injector.injectMembers(handler);
+        }
     }
 
     public void register(Router router) {
