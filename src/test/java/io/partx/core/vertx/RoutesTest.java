@@ -143,11 +143,18 @@ class RoutesTest {
         }
     }
 
-    @Route("/class-handler")
+    @Route(value = "/class-handler", order = -2000)
     public static class ClassHandler implements Handler<RoutingContext> {
         @Override
         public void handle(RoutingContext context) {
-            context.response().end("class handler");
+            Integer passes = context.get("passes");
+            context.put("passes", passes == null ? 1 : passes + 1);
+            context.next();
+        }
+
+        @Route("/class-handler")
+        public JsonObject passes(RoutingContext context) {
+            return new JsonObject().put("passes", context.<Integer>get("passes"));
         }
     }
 
@@ -187,7 +194,7 @@ class RoutesTest {
         assertEquals("{\"first\":\"ran\"}", get(port, "/ordered").body());
         assertTrue(get(port, "/blocking").body().contains("worker"));
         assertEquals("from handler", get(port, "/handler").body());
-        assertEquals("class handler", get(port, "/class-handler").body());
+        assertEquals("{\"passes\":1}", get(port, "/class-handler").body());
         assertEquals("\"echo body\"", send(request(port, "/echo").POST(HttpRequest.BodyPublishers.ofString("body"))).body());
     }
 
