@@ -14,14 +14,17 @@ import java.io.IOException;
 /**
  * YAML counterpart of Vert.x {@link Json}: decodes YAML text to a type and encodes values as YAML.
  */
-public interface Yaml {
+public final class Yaml {
 
-    ObjectMapper MAPPER = new YAMLMapper();
+    private static final ObjectMapper MAPPER = new YAMLMapper();
+
+    private Yaml() {
+    }
 
     /**
      * Decodes YAML text to the given type, e.g. "8080" to an int and "true" to a boolean.
      */
-    static <T> T decodeValue(String yaml, Class<T> type) throws DecodeException {
+    public static <T> T decodeValue(String yaml, Class<T> type) throws DecodeException {
         try {
             return MAPPER.readValue(yaml, type);
         } catch (IOException e) {
@@ -32,7 +35,7 @@ public interface Yaml {
     /**
      * Encodes the value as YAML holding what {@link Json#encodeToBuffer(Object)} gives for it.
      */
-    static Buffer encodeToBuffer(Object value) throws EncodeException {
+    public static Buffer encodeToBuffer(Object value) throws EncodeException {
         try {
             return Buffer.buffer(MAPPER.writeValueAsBytes(DatabindCodec.mapper().readTree(Json.encode(value))));
         } catch (IOException e) {
