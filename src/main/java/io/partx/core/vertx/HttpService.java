@@ -97,7 +97,7 @@ public class HttpService extends AbstractVerticle {
   @Route(value = "/admin/configs/.+", regexp = true)
   public Object getConfig(RoutingContext routingContext) {
     String name = routingContext.request().path().substring("/admin/configs/".length()).replace("/", ".");
-    return particle.get(Config.class).get(name).orElse(null);
+    return particle.get(Config.class).get(name).orElse(Response.of(HttpResponseStatus.NOT_FOUND));
   }
 
   /**

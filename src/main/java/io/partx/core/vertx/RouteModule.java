@@ -16,6 +16,7 @@ import io.partx.core.annotation.Route;
 import io.partx.core.annotation.RouteList;
 import io.partx.core.internal.RouteHandler;
 import io.partx.core.utils.FastReflect;
+import io.vertx.core.Future;
 import io.vertx.core.Handler;
 import io.vertx.ext.web.RoutingContext;
 
@@ -134,8 +135,10 @@ public class RouteModule extends AbstractModule {
                 } else if (method != null) {
                     // A method that returns a Handler is called once, at injection time, and the
                     // returned handler serves every request. A failure here is thrown from
-                    // injection rather than reported per request.
-                    if (Handler.class.isAssignableFrom(method.getReturnType())) {
+                    // injection rather than reported per request. A Future, though a Handler in
+                    // Vert.x 3, is a per-request result.
+                    if (Handler.class.isAssignableFrom(method.getReturnType())
+                            && !Future.class.isAssignableFrom(method.getReturnType())) {
                         FastReflect.Function0 fastMethod = FastReflect.getInstance().invoke0(method);
                         try {
                             moduleRegistry.register(RouteHandler.class,

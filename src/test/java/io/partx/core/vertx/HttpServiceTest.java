@@ -71,6 +71,7 @@ class HttpServiceTest {
         JsonObject configs = new JsonObject(get(port, "/admin/configs").body());
         assertEquals(port, configs.getJsonObject("http").getJsonObject("server").getInteger("port"));
         assertEquals(String.valueOf(port), get(port, "/admin/configs/http/server/port").body());
+        assertEquals(404, get(port, "/admin/configs/http/server/missing").statusCode());
 
         assertEquals(404, get(port, "/missing").statusCode());
         String metrics = get(port, "/admin/metrics").body();

@@ -113,17 +113,15 @@ class RoutesTest {
                     : CompletableFuture.failedFuture(new IllegalStateException("failed"));
         }
 
-        // Declared as Object: a Vert.x 3 Future is also a Handler, which a route would serve with.
         @Route("/vertx-future")
-        public Object vertxFuture(RoutingContext context) {
+        public Future<Item> vertxFuture(RoutingContext context) {
             Promise<Item> promise = Promise.promise();
             if (context.request().getParam("fail") == null) {
                 vertx.setTimer(10, id -> promise.complete(new Item()));
             } else {
                 vertx.setTimer(10, id -> promise.fail("failed"));
             }
-            Future<Item> future = promise.future();
-            return future;
+            return promise.future();
         }
 
         @Route("/own-response")
