@@ -19,8 +19,6 @@ public class MetricsImpl implements Metrics {
 
     private final Map<String, Tagged> tagged = new ConcurrentHashMap<>();
 
-    private final Map<String, Metric> metrics = new ConcurrentHashMap<>();
-
     public MetricsImpl(MetricRegistry registry) {
         this.registry = registry;
     }
@@ -34,18 +32,15 @@ public class MetricsImpl implements Metrics {
         String key = key(name, tags);
         registry.register(key, metric);
         tagged.put(key, new Tagged(name, tags));
-        metrics.put(key, metric);
     }
 
     @Override
     public synchronized void metric(Metric metric, Map<String, String> tags) {
-        String key = metrics.entrySet().stream()
-                .filter(entry -> entry.getValue() == metric)
-                .map(Map.Entry::getKey)
+        String key = tagged.keySet().stream()
+                .filter(k -> registry.getMetrics().get(k) == metric)
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("Metric not registered: " + metric));
         registry.remove(key);
-        metrics.remove(key);
         metric(metric, tagged.remove(key).getName(), tags);
     }
 
@@ -57,7 +52,8 @@ public class MetricsImpl implements Metrics {
     @Override
     @SuppressWarnings("unchecked")
     public synchronized <T extends Metric> T metric(Supplier<T> supplier, String name, Map<String, String> tags) {
-        T metric = (T) metrics.get(key(name, tags));
+        String key = key(name, tags);
+        T metric = tagged.containsKey(key) ? (T) registry.getMetrics().get(key) : null;
         if (metric == null) {
             metric = supplier.get();
             metric(metric, name, tags);
