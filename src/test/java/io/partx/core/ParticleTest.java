@@ -14,6 +14,8 @@ import io.partx.core.annotation.Listener;
 import io.partx.core.annotation.Property;
 import io.partx.core.vertx.VertxBundle;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -124,6 +126,25 @@ class ParticleTest {
         }
     }
 
+    public static class Stopping {
+        static Path file;
+
+        @Listener(Event.Type.Shutdown)
+        public void stopping() throws Exception {
+            Thread.sleep(500);
+            Files.writeString(file, "stopped");
+        }
+    }
+
+    /**
+     * Started by {@link #signalStopsTheApplicationAfterItsShutdownListeners()} in a JVM of its own.
+     */
+    public static void main(String[] args) {
+        Stopping.file = Path.of(args[0]);
+        Partx.name("signalled").use(new VertxBundle()).run(Stopping.class);
+        System.out.println("started");
+    }
+
     @BeforeAll
     static void start() {
         particle = Partx.name("particle")
@@ -206,6 +227,11 @@ class ParticleTest {
             throw new IllegalStateException("task failed");
         }, true).get(10, TimeUnit.SECONDS));
         assertEquals("task failed", failed.getCause().getMessage());
+    }
+
+    @Test
+    void signalStopsTheApplicationAfterItsShutdownListeners() throws Exception {
+        assertEquals("stopped", TestApps.stopWithSignal(ParticleTest.class));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package io.partx.core;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -8,7 +10,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts test applications on free loopback ports and sends them requests.
@@ -66,5 +71,24 @@ public final class TestApps {
             }
         }
         throw new IllegalStateException("No server on port " + port);
+    }
+
+    /**
+     * Runs the main of the class in a JVM of its own with a file to write, stops that JVM with a
+     * signal once it printed "started", and gives what the file holds then.
+     */
+    public static String stopWithSignal(Class<?> main) throws Exception {
+        Path file = Files.createTempFile("stopped", ".txt");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), main.getName(), file.toString())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            if (!"started".equals(out.readLine())) {
+                throw new IllegalStateException("Not started: " + main);
+            }
+            process.destroy();
+            process.waitFor(30, TimeUnit.SECONDS);
+        }
+        return Files.readString(file);
     }
 }

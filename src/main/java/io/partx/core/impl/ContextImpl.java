@@ -67,12 +67,8 @@ public class ContextImpl implements Context {
 
     @Override
     public void start() {
-        // The hook sends Shutdown through the worker executor and returns without waiting for the
-        // future.
-        Thread shutdownHook = new Thread(() -> run(() -> {
-            stop();
-            return null;
-        }));
+        // The hook sends Shutdown on its own thread, so the JVM halts only after the listeners ran.
+        Thread shutdownHook = new Thread(this::stop);
         shutdownHook.setName("App-" + metadata.getName() + "-ShutdownHook");
         Runtime.getRuntime().addShutdownHook(shutdownHook);
         // Start is sent through the executor, not on the caller's thread, so start() returns

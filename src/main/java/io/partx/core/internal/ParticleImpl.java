@@ -101,11 +101,9 @@ public class ParticleImpl implements Particle {
      */
     @Override
     public void start() {
-        // The hook hands stop() to the worker pool rather than calling it on the hook thread.
-        Thread shutdownHook = new Thread(() -> run(() -> {
-            stop();
-            return null;
-        }));
+        // The hook calls stop() on its own thread, so the JVM halts only after the Shutdown
+        // listeners ran.
+        Thread shutdownHook = new Thread(this::stop);
         shutdownHook.setName("App-" + metadata.getName() + "-ShutdownHook");
         Runtime.getRuntime().addShutdownHook(shutdownHook);
 

@@ -10,6 +10,7 @@ import com.google.inject.AbstractModule;
 import io.partx.core.Context;
 import io.partx.core.Event;
 import io.partx.core.Metadata;
+import io.partx.core.TestApps;
 import io.partx.core.Workers;
 import io.partx.core.annotation.Config;
 import io.partx.core.annotation.Listen;
@@ -17,6 +18,8 @@ import io.partx.core.annotation.Metric;
 import io.vertx.config.ConfigChange;
 import io.vertx.core.json.JsonObject;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -28,6 +31,7 @@ import org.junit.jupiter.api.Test;
 class ContextImplTest {
 
     static final CompletableFuture<Event> started = new CompletableFuture<>();
+    static Path stopped;
 
     public static class Old {
         @Config(value = "name", defaultValue = "dflt")
@@ -39,6 +43,14 @@ class ContextImplTest {
         @Listen(Event.Type.Start)
         public void start(Event event) {
             started.complete(event);
+        }
+
+        @Listen(Event.Type.Shutdown)
+        public void stopping() throws Exception {
+            if (stopped != null) {
+                Thread.sleep(500);
+                Files.writeString(stopped, "stopped");
+            }
         }
     }
 
@@ -55,10 +67,7 @@ class ContextImplTest {
         }
     }
 
-    @Test
-    void olderContextWiresListenConfigAndMetric() throws Exception {
-        MetricRegistry registry = new MetricRegistry();
-        ConfigImpl config = new ConfigImpl();
+    static ContextImpl context(MetricRegistry registry, ConfigImpl config) {
         ContextImpl context = new ContextImpl(Metadata.builder().name("older").build(), config);
         ModuleContext module = ModuleContext.builder().root(List.of(new AbstractModule() {
             @Override
@@ -69,8 +78,24 @@ class ContextImplTest {
                 bind(MetricRegistry.class).toInstance(registry);
             }
         })).classes(List.of(Old.class)).build();
-
         context.init(module);
+        return context;
+    }
+
+    /**
+     * Started by {@link #signalStopsTheOlderContextAfterItsListeners()} in a JVM of its own.
+     */
+    public static void main(String[] args) {
+        stopped = Path.of(args[0]);
+        context(new MetricRegistry(), new ConfigImpl()).start();
+        System.out.println("started");
+    }
+
+    @Test
+    void olderContextWiresListenConfigAndMetric() throws Exception {
+        MetricRegistry registry = new MetricRegistry();
+        ConfigImpl config = new ConfigImpl();
+        ContextImpl context = context(registry, config);
         config.handle(new ConfigChange().setNewConfiguration(new JsonObject().put("name", "fromconfig")));
         context.start();
 
@@ -78,5 +103,10 @@ class ContextImplTest {
         assertEquals(Event.Type.Start, started.get(10, TimeUnit.SECONDS).getType());
         assertEquals("fromconfig", old.name);
         assertSame(old.counter, registry.getMetrics().get("old.counter"));
+    }
+
+    @Test
+    void signalStopsTheOlderContextAfterItsListeners() throws Exception {
+        assertEquals("stopped", TestApps.stopWithSignal(ContextImplTest.class));
     }
 }
