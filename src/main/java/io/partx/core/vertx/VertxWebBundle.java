@@ -13,12 +13,12 @@ import io.vertx.ext.web.handler.ErrorHandler;
 import io.vertx.ext.web.handler.FaviconHandler;
 import io.vertx.ext.web.handler.StaticHandler;
 
-import java.util.LinkedList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Binds common vertx-web handlers. Bindings added through bind(...) are queued and applied at the
- * end of configure.
+ * end of configure; a type queued before configure keeps that binding instead of the default.
  */
 public class VertxWebBundle extends AbstractModule {
     private String faviconPath;
@@ -26,7 +26,7 @@ public class VertxWebBundle extends AbstractModule {
     private String bodyUploadDirectory;
     private String errorTemplate;
     private boolean enableErrorDetails;
-    private final List<Runnable> lazyBinding = new LinkedList<>();
+    private final Map<Class<?>, Runnable> lazyBinding = new LinkedHashMap<>();
     private StaticHandler staticHandler;
     private String staticRoot;
 
@@ -36,14 +36,14 @@ public class VertxWebBundle extends AbstractModule {
      */
     public <T extends Handler<RoutingContext>> VertxWebBundle bind(Class<T> type, Provider<T> provider) {
         if (provider != null) {
-            lazyBinding.add(() -> bind(type).toProvider(provider).in(Singleton.class));
+            lazyBinding.putIfAbsent(type, () -> bind(type).toProvider(provider).in(Singleton.class));
         }
         return this;
     }
 
     public <T extends Handler<RoutingContext>> VertxWebBundle bind(Class<T> type, T instance) {
         if (instance != null) {
-            lazyBinding.add(() -> bind(type).toInstance(instance));
+            lazyBinding.putIfAbsent(type, () -> bind(type).toInstance(instance));
         }
         return this;
     }
@@ -80,9 +80,9 @@ public class VertxWebBundle extends AbstractModule {
         // needs root file system access, which is otherwise off.
         if (this.staticRoot == null) {
             this.staticRoot = System.getProperty("vertx.static.webRoot");
-            if (this.staticRoot != null && this.staticRoot.startsWith("/")) {
-                this.staticHandler.setAllowRootFileSystemAccess(true);
-            }
+        }
+        if (this.staticRoot != null && this.staticRoot.startsWith("/")) {
+            this.staticHandler.setAllowRootFileSystemAccess(true);
         }
         // Changed only when the property is present; any value other than "true" disables caching.
         if (System.getProperty("vertx.static.cachingEnabled") != null) {
@@ -92,8 +92,8 @@ public class VertxWebBundle extends AbstractModule {
             this.staticHandler.setWebRoot(staticRoot);
         }
         bind(StaticHandler.class, staticHandler);
-        // Queued bindings run after the defaults above.
-        lazyBinding.forEach(Runnable::run);
+        // The defaults above are queued too, and skipped for a type that the caller queued first.
+        lazyBinding.values().forEach(Runnable::run);
     }
 
     public VertxWebBundle setFaviconPath(String faviconPath) {

@@ -25,6 +25,7 @@ import io.vertx.ext.web.handler.BodyHandler;
 
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterAll;
@@ -167,7 +168,9 @@ class RoutesTest {
     @BeforeAll
     static void start() throws Exception {
         particle = app("routes", port)
-                .use(new VertxBundle(), new VertxWebBundle().setStaticRoot("webroot-test"))
+                .use(new VertxBundle(), new VertxWebBundle()
+                        .setStaticRoot(Path.of(RoutesTest.class.getResource("/webroot-test").toURI()).toString())
+                        .bind(BodyHandler.class, BodyHandler.create().setBodyLimit(10)))
                 .run(HttpService.class, StaticService.class, Routes.class, ClassHandler.class, Echo.class);
         awaitUp(port);
     }
@@ -194,6 +197,7 @@ class RoutesTest {
         assertEquals("from handler", get(port, "/handler").body());
         assertEquals("{\"passes\":1}", get(port, "/class-handler").body());
         assertEquals("\"echo body\"", send(request(port, "/echo").POST(HttpRequest.BodyPublishers.ofString("body"))).body());
+        assertEquals(413, send(request(port, "/echo").POST(HttpRequest.BodyPublishers.ofString("a body over the limit"))).statusCode());
     }
 
     @Test
