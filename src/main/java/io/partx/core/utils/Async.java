@@ -8,6 +8,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -22,9 +23,10 @@ public interface Async {
 
     // Polls the condition every checkMs milliseconds until it holds or the timeout elapses.
     static void blocking(Supplier<Boolean> condition, long checkMs, long timeout, TimeUnit timeUnit) {
+        AtomicBoolean done = new AtomicBoolean();
         try {
             CompletableFuture.runAsync(() -> {
-                while (!condition.get()) {
+                while (!done.get() && !condition.get()) {
                     try {
                         Thread.sleep(checkMs);
                     } catch (InterruptedException e) {
@@ -36,6 +38,9 @@ public interface Async {
             // A timeout, an interrupt or an exception from the condition all surface as
             // IllegalStateException.
             throw new IllegalStateException(e);
+        } finally {
+            // Ends the polling task once the wait is over, also after a timeout.
+            done.set(true);
         }
     }
 

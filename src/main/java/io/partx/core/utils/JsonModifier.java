@@ -118,10 +118,9 @@ public class JsonModifier {
             if (!tokens.hasMoreTokens()) {
                 return Optional.ofNullable(json.getValue(token));
             }
-            // Even a read inserts empty objects for missing intermediate keys into the wrapped
-            // JSON.
-            if (!json.containsKey(token)) {
-                json.put(token, new JsonObject());
+            // A missing intermediate key, or one that holds no object, resolves to nothing.
+            if (!(json.getValue(token) instanceof JsonObject)) {
+                return Optional.empty();
             }
             json = json.getJsonObject(token);
         }

@@ -1,6 +1,7 @@
 package io.partx.core.utils;
 
 import com.google.common.base.Preconditions;
+import com.google.common.primitives.Primitives;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.LambdaMetafactory;
@@ -66,7 +67,7 @@ class LambdaFastReflect implements FastReflect {
                     lookup.unreflect(method),
                     MethodType.methodType(method.getReturnType(),
                             method.getDeclaringClass(),
-                            method.getParameterTypes()[0]));
+                            Primitives.wrap(method.getParameterTypes()[0])));
             // The resulting function throws ClassCastException for a receiver or argument of the
             // wrong type, and lets target exceptions through unwrapped.
             return (Function1) site.getTarget().invokeExact();
@@ -102,7 +103,7 @@ class LambdaFastReflect implements FastReflect {
                     MethodType.methodType(Consumer1.class),
                     MethodType.methodType(void.class, Object.class, Object.class),
                     lookup.unreflect(method),
-                    MethodType.methodType(void.class, method.getDeclaringClass(), method.getParameterTypes()[0]));
+                    MethodType.methodType(void.class, method.getDeclaringClass(), Primitives.wrap(method.getParameterTypes()[0])));
             return (Consumer1) site.getTarget().invokeExact();
         } catch (Throwable throwable) {
             throw new IllegalArgumentException(throwable.getMessage() + ": " + method, throwable);

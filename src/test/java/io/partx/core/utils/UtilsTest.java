@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +34,14 @@ class UtilsTest {
         public void give(String value) {
             last = value;
         }
+
+        public int twice(int value) {
+            return 2 * value;
+        }
+
+        public void count(int value) {
+            last = "count " + value;
+        }
     }
 
     @Test
@@ -55,6 +64,9 @@ class UtilsTest {
             assertEquals("taken", target.last);
             reflect.accept1(Target.class.getMethod("give", String.class)).invoke(target, "given");
             assertEquals("given", target.last);
+            assertEquals(4, reflect.invoke1(Target.class.getMethod("twice", int.class)).invoke(target, 2));
+            reflect.accept1(Target.class.getMethod("count", int.class)).invoke(target, 3);
+            assertEquals("count 3", target.last);
         }
     }
 
@@ -75,7 +87,12 @@ class UtilsTest {
     }
 
     @Test
-    void blockingGivesUpAfterItsTimeout() {
-        assertThrows(IllegalStateException.class, () -> Async.blocking(() -> false, 10, 100, TimeUnit.MILLISECONDS));
+    void blockingGivesUpAfterItsTimeoutAndStopsPolling() throws Exception {
+        AtomicInteger checks = new AtomicInteger();
+        assertThrows(IllegalStateException.class, () -> Async.blocking(() -> checks.incrementAndGet() < 0, 10, 100, TimeUnit.MILLISECONDS));
+        Thread.sleep(50);
+        int after = checks.get();
+        Thread.sleep(100);
+        assertEquals(after, checks.get());
     }
 }
