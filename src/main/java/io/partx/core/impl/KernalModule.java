@@ -233,7 +233,7 @@ public class KernalModule extends AbstractModule {
         }
 
         private static <I> EventHandler createMethodEventListener(Listen listener, Method method, I instance) {
-            Preconditions.checkState(Modifier.isPublic(method.getClass().getModifiers()), "Method class not public for access: " + method);
+            Preconditions.checkState(Modifier.isPublic(method.getDeclaringClass().getModifiers()), "Method class not public for access: " + method);
             // invoke is called without setAccessible, so the method must be public.
             Preconditions.checkState(Modifier.isPublic(method.getModifiers()), "Method not public for access: " + method);
             int paramCount = method.getParameterCount();

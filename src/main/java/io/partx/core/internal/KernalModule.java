@@ -281,7 +281,7 @@ public class KernalModule extends AbstractModule {
          * handler. Any other parameter count or type fails when the instance is injected.
          */
         private static <I> EventHandler createMethodEventListener(Listener listener, Method method, I instance) {
-            Preconditions.checkState(Modifier.isPublic(method.getClass().getModifiers()),
+            Preconditions.checkState(Modifier.isPublic(method.getDeclaringClass().getModifiers()),
                     "Method class not public for access: " + method);
             // Non-public methods are rejected here instead of being made accessible.
             Preconditions.checkState(Modifier.isPublic(method.getModifiers()),

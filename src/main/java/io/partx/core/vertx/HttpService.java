@@ -177,7 +177,7 @@ public class HttpService extends AbstractVerticle {
     log.info("Http server listening on {}:{}", httpIp, httpPort);
     httpServer
         .requestHandler(router)
-        .exceptionHandler(promise::fail)
+        .exceptionHandler(promise::tryFail)
         .listen(httpPort, httpIp, event -> {
           if (event.failed()) {
             httpStats.setUp(false);

@@ -125,6 +125,11 @@ class RoutesTest {
             return promise.future();
         }
 
+        @Route("/json-api")
+        public JsonApi jsonApi() {
+            return JsonApi.builder().kind("Item").apiVersion("v1").data("{\"name\":\"pen\"}").build();
+        }
+
         @Route("/own-response")
         public Object ownResponse(RoutingContext context) {
             context.response().end("own");
@@ -228,6 +233,7 @@ class RoutesTest {
         assertEquals("{\"name\":\"pen\",\"count\":2}", get(port, "/vertx-future").body());
         assertEquals(500, get(port, "/vertx-future?fail=1").statusCode());
         assertEquals("own", get(port, "/own-response").body());
+        assertEquals("{\"kind\":\"Item\",\"apiVersion\":\"v1\",\"data\":{\"name\":\"pen\"}}", get(port, "/json-api").body());
     }
 
     @Test
