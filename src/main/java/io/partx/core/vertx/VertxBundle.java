@@ -118,6 +118,14 @@ public class VertxBundle extends AbstractModule {
 
     @Override
     protected void configure() {
+        // Without Dropwizard metrics options the bundle's are applied, before Vert.x is created
+        // from them. If Dropwizard options are already present they replace metricsOptions, so the
+        // registry name in configure(Vertx) matches.
+        if (!(vertxOptions.getMetricsOptions() instanceof DropwizardMetricsOptions)) {
+            vertxOptions.setMetricsOptions(metricsOptions);
+        } else {
+            metricsOptions = (DropwizardMetricsOptions) vertxOptions.getMetricsOptions();
+        }
         // A clustered instance only arrives through a callback; the future carries either the
         // Vertx or the failure cause.
         if (vertxOptions.getEventBusOptions().isClustered()) {
@@ -134,14 +142,6 @@ public class VertxBundle extends AbstractModule {
     }
 
     protected void configure(Vertx vertx) {
-        // Without metrics options the bundle's Dropwizard options are applied. If Dropwizard
-        // options are already present they replace metricsOptions, so the registry name below
-        // matches.
-        if (vertxOptions.getMetricsOptions() == null) {
-            vertxOptions.setMetricsOptions(metricsOptions);
-        } else if (vertxOptions.getMetricsOptions() instanceof DropwizardMetricsOptions) {
-            metricsOptions = (DropwizardMetricsOptions) vertxOptions.getMetricsOptions();
-        }
         if (vertxOptions.getMetricsOptions() != null) {
             // Looked up by name and made the default, so Vert.x metrics, this binding and
             // DropwizardMetricExports share one registry.

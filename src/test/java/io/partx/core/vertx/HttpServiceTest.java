@@ -47,7 +47,9 @@ class HttpServiceTest {
 
     @BeforeAll
     static void start() throws Exception {
-        particle = app("http-test", port).use(new VertxBundle(), new VertxWebBundle())
+        VertxBundle vertx = new VertxBundle();
+        vertx.metricsOptions().setEnabled(true);
+        particle = app("http-test", port).use(vertx, new VertxWebBundle())
                 .run(HttpService.class, Greeter.class);
         awaitUp(port);
     }
@@ -77,6 +79,7 @@ class HttpServiceTest {
         String metrics = get(port, "/admin/metrics").body();
         assertTrue(metrics.contains("\ntest_greetings 1.0\n"), metrics);
         assertTrue(metrics.contains("\nhttp_service_up 1.0\n"), metrics);
+        assertTrue(metrics.contains("\npartx_http_servers_127_0_0_1:" + port + "_get_requests_count "), metrics);
         assertTrue(metrics.contains("\nhttp_error_count{ip=\"127.0.0.1\",port=\"" + port + "\",} 0.0\n"), metrics);
         assertTrue(metrics.contains("\nhttp_request_stats{path=\"/missing\",method=\"GET\",status="), metrics);
     }
