@@ -187,7 +187,7 @@ public class ModuleContext implements ModuleRegistry {
                         try {
                             ++notifiedCount;
                             listener.getListener().onEvent(event);
-                            if (true) break;
+                            break;
                         } catch (Throwable throwable) {
                             if (event.getDelivery() == Event.Delivery.FailFast) {
                                 // 快速返回，中断循环
@@ -196,7 +196,7 @@ public class ModuleContext implements ModuleRegistry {
                             // 只通知一次失败
                             log.error("Failed to notify {}: {}", listener, event, throwable);
                             ++errorCount;
-                            if (true) break;
+                            break;
                         }
                     }
                 }
