@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ModuleContext implements ModuleRegistry {
     private static final Logger log = LoggerFactory.getLogger(ModuleContext.class);
-    private final com.google.inject.Injector injector;
+    private final Injector injector;
     /**
      * This same registry is handed to KernalModule and RouteModule, so what they register is what
      * get and getAll return here.
@@ -36,12 +36,12 @@ public class ModuleContext implements ModuleRegistry {
     private final Map<Class<?>, Object> instances = new HashMap<>();
 
     public ModuleContext(
-            List<com.google.inject.Module> rootModules,
-            List<com.google.inject.Module> externModules,
+            List<Module> rootModules,
+            List<Module> externModules,
             List<Class<?>> configuredClass,
             List<Object> pojoList) {
-        com.google.inject.Injector rootInjector = Guice.createInjector(
-                ImmutableList.<com.google.inject.Module>builder()
+        Injector rootInjector = Guice.createInjector(
+                ImmutableList.<Module>builder()
                         .addAll(rootModules)
                         .add(new KernalModule(registry))
                         .add(new RouteModule(registry))
@@ -179,20 +179,20 @@ public class ModuleContext implements ModuleRegistry {
     }
 
     public static class Builder {
-        private List<com.google.inject.Module> appModules = new ArrayList<>();
-        private List<com.google.inject.Module> rootModules = new ArrayList<>();
+        private List<Module> appModules = new ArrayList<>();
+        private List<Module> rootModules = new ArrayList<>();
         private List<Class<?>> classList = new ArrayList<>();
         private List<Object> instanceList = new ArrayList<>();
 
         /**
          * Repeated calls append; these become the child-injector modules.
          */
-        public Builder modules(List<com.google.inject.Module> modules) {
+        public Builder modules(List<Module> modules) {
             appModules.addAll(modules);
             return this;
         }
 
-        public Builder root(List<com.google.inject.Module> modules) {
+        public Builder root(List<Module> modules) {
             rootModules.addAll(modules);
             return this;
         }

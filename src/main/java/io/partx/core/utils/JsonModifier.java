@@ -7,6 +7,7 @@ import io.vertx.core.json.Json;
 import io.vertx.core.json.JsonObject;
 
 import java.util.Optional;
+import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,7 +34,7 @@ public class JsonModifier {
      */
     public JsonObject set(String path, Object value) {
         checkPath(path);
-        java.util.StringTokenizer tokens = new java.util.StringTokenizer(path, ".");
+        StringTokenizer tokens = new StringTokenizer(path, ".");
         JsonObject json = jsonObject;
         while (tokens.hasMoreTokens()) {
             String token = tokens.nextToken();
@@ -64,7 +65,7 @@ public class JsonModifier {
      */
     public JsonObject patch(String path, JsonObject value) {
         checkPath(path);
-        java.util.StringTokenizer tokens = new java.util.StringTokenizer(path, ".");
+        StringTokenizer tokens = new StringTokenizer(path, ".");
         JsonObject parent = jsonObject;
         while (tokens.hasMoreElements()) {
             String token = tokens.nextToken();
@@ -111,7 +112,7 @@ public class JsonModifier {
         if (matcher.find()) {
             return Optional.ofNullable(jsonObject.getValue(matcher.group(1)));
         }
-        java.util.StringTokenizer tokens = new java.util.StringTokenizer(path, ".");
+        StringTokenizer tokens = new StringTokenizer(path, ".");
         JsonObject json = jsonObject;
         while (tokens.hasMoreTokens()) {
             String token = tokens.nextToken();
