@@ -60,8 +60,8 @@ public class KernalModule extends AbstractModule {
             Class<? super I> clazz = type.getRawType();
 
             // support @Listen on class
-            Listen listenerListenClass = clazz.getAnnotation(Listen.class);
-            if (listenerListenClass != null) {
+            Listen listenOnClass = clazz.getAnnotation(Listen.class);
+            if (listenOnClass != null) {
                 // The class-level handler casts the instance to EventListener when it is injected,
                 // so other classes are rejected here, at encounter time, instead of with a
                 // ClassCastException later.
@@ -71,7 +71,7 @@ public class KernalModule extends AbstractModule {
                 }
                 // Registered per encounter, so each injected instance of the class adds its own
                 // handler.
-                encounter.register(new ListenerAnnotatedInjector<>(listenerListenClass, clazz, moduleRegistry));
+                encounter.register(new ListenerAnnotatedInjector<>(listenOnClass, clazz, moduleRegistry));
             }
 
             // support @Config, @Listen and @Metric on methods
@@ -79,13 +79,13 @@ public class KernalModule extends AbstractModule {
                 // A method may carry several of these annotations; each one registers its own
                 // injector.
                 Config configOnMethod = method.getAnnotation(Config.class);
-                Listen listenerListenMethod = method.getAnnotation(Listen.class);
+                Listen listenOnMethod = method.getAnnotation(Listen.class);
                 Metric metricOnMethod = method.getAnnotation(Metric.class);
                 if (configOnMethod != null) {
                     encounter.register(new ConfigAnnotatedInjector<>(configOnMethod, method, moduleRegistry));
                 }
-                if (listenerListenMethod != null) {
-                    encounter.register(new ListenerAnnotatedInjector<>(listenerListenMethod, method, moduleRegistry));
+                if (listenOnMethod != null) {
+                    encounter.register(new ListenerAnnotatedInjector<>(listenOnMethod, method, moduleRegistry));
                 }
                 if (metricOnMethod != null) {
                     encounter.register(new MetricAnnotatedInjector<>(metricOnMethod, moduleRegistry, method));
@@ -359,7 +359,7 @@ public class KernalModule extends AbstractModule {
                     method.getParameterCount() == 1,
                     "@Conf(name) void setConfig(Type value) should has only single parameter"
             );
-            Class returnType = method.getParameterTypes()[0];
+            Class parameterType = method.getParameterTypes()[0];
             this.setter = new ValueSetter<T>() {
                 @Override
                 public String getName() {
@@ -368,7 +368,7 @@ public class KernalModule extends AbstractModule {
 
                 @Override
                 public Class<?> getType() {
-                    return returnType;
+                    return parameterType;
                 }
 
                 @Override

@@ -67,8 +67,8 @@ public class KernalModule extends AbstractModule {
             // methods or fields are not seen.
             Class<? super I> clazz = type.getRawType();
             {
-                Listener listenerListenerClass = clazz.getAnnotation(Listener.class);
-                if (null != listenerListenerClass) {
+                Listener listenerOnClass = clazz.getAnnotation(Listener.class);
+                if (null != listenerOnClass) {
                     // A class-level @Listener is only accepted on EventListener implementations.
                     // The cast to EventListener in ListenerAnnotatedInjector depends on this
                     // check.
@@ -78,7 +78,7 @@ public class KernalModule extends AbstractModule {
                                         + ", but used in " + clazz.getName());
                     }
                     encounter.register(
-                            new ListenerAnnotatedInjector<>(listenerListenerClass, clazz, moduleRegistry)
+                            new ListenerAnnotatedInjector<>(listenerOnClass, clazz, moduleRegistry)
                     );
                 }
             }
@@ -87,14 +87,14 @@ public class KernalModule extends AbstractModule {
             // injector.
             for (Method method : clazz.getDeclaredMethods()) {
                 Property propertyOnMethod = method.getAnnotation(Property.class);
-                Listener listenerListenerMethod = method.getAnnotation(Listener.class);
+                Listener listenerOnMethod = method.getAnnotation(Listener.class);
                 Metric metricOnMethod = method.getAnnotation(Metric.class);
 
                 if (null != propertyOnMethod) {
                     encounter.register(new ConfigAnnotatedInjector<>(propertyOnMethod, method, moduleRegistry));
                 }
-                if (null != listenerListenerMethod) {
-                    encounter.register(new ListenerAnnotatedInjector<>(listenerListenerMethod, method, moduleRegistry));
+                if (null != listenerOnMethod) {
+                    encounter.register(new ListenerAnnotatedInjector<>(listenerOnMethod, method, moduleRegistry));
                 }
                 if (null != metricOnMethod) {
                     encounter.register(new MetricAnnotatedInjector<>(metricOnMethod, moduleRegistry, method));
@@ -412,7 +412,7 @@ public class KernalModule extends AbstractModule {
             // converted to.
             Preconditions.checkState(method.getParameterCount() == 1,
                     "@Conf(name) void setConfig(Type value) should has only single parameter");
-            final Class returnType = method.getParameterTypes()[0];
+            final Class parameterType = method.getParameterTypes()[0];
 
             // Method setters keep the default getInitialValue, so their initial value is always
             // null.
@@ -424,7 +424,7 @@ public class KernalModule extends AbstractModule {
 
                 @Override
                 public Class<?> getType() {
-                    return returnType;
+                    return parameterType;
                 }
 
                 public void updateValue(T instance, Object value) {
