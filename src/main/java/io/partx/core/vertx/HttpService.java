@@ -112,7 +112,7 @@ public class HttpService extends AbstractVerticle {
   /**
    * A method to deploy this verticle after that the module loaded.
    */
-  @Listener(value = Event.Type.Start, order = Integer.MAX_VALUE)
+  @Listener(value = Event.Type.Start, order = Listener.Order.Last)
   public void deploy() {
 
     vertx.deployVerticle(HttpService.this, event -> {
@@ -191,7 +191,7 @@ public class HttpService extends AbstractVerticle {
         });
   }
 
-  @Listener(value = Event.Type.Shutdown, order = Integer.MAX_VALUE)
+  @Listener(value = Event.Type.Shutdown, order = Listener.Order.Last)
   public void stop() {
 
     if (httpStats.getUp().get()) {

@@ -28,13 +28,13 @@ public class HttpStats {
   @Metric("http.error.count")
   private Counter errorCounter = new Counter();
 
-  @Route(order = Integer.MIN_VALUE)
+  @Route(order = Route.Order.FIRST)
   public void preRequest(RoutingContext routingContext) {
     routingContext.put(REQ_START_TIME_KEY, System.currentTimeMillis());
     routingContext.next();
   }
 
-  @Route(order = Integer.MAX_VALUE)
+  @Route(order = Route.Order.LAST)
   public void afterResponse(RoutingContext routingContext) {
     long latencyMs = System.currentTimeMillis() - (long) routingContext.get(REQ_START_TIME_KEY);
     metrics.metric(() ->

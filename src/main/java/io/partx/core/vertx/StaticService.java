@@ -7,8 +7,8 @@ import io.vertx.ext.web.handler.StaticHandler;
 @RouteList({
         // One below the catch-all so /webjars/ paths are matched before "/.*" takes every
         // remaining path.
-        @Route(value = "/webjars/.*", order = Integer.MAX_VALUE - 1, regexp = true, handler = WebjarsHandler.class),
-        @Route(value = "/.*", order = Integer.MAX_VALUE, regexp = true, handler = StaticHandler.class)
+        @Route(value = "/webjars/.*", order = Route.Order.LAST - 1, regexp = true, handler = WebjarsHandler.class),
+        @Route(value = "/.*", order = Route.Order.LAST, regexp = true, handler = StaticHandler.class)
 })
 public class StaticService {
 

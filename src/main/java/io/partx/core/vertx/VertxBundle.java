@@ -227,12 +227,12 @@ public class VertxBundle extends AbstractModule {
      * Takes the smallest possible order, so configuration is loaded ahead of listeners with any
      * higher order.
      */
-    @Listener(value = Event.Type.Initialize, order = Integer.MIN_VALUE)
+    @Listener(value = Event.Type.Initialize, order = Listener.Order.First)
     public void init() {
         configUpdater.update();
     }
 
-    @Listener(value = Event.Type.Shutdown, order = Integer.MIN_VALUE)
+    @Listener(value = Event.Type.Shutdown, order = Listener.Order.First)
     public void destroy() {
         configUpdater.close();
         log.info("Closing vertx");
