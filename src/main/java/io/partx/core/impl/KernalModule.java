@@ -484,7 +484,7 @@ public class KernalModule extends AbstractModule {
          */
         private void setFieldValue(T instance, String strValue, String from) {
             try {
-                setter.updateValue(instance, Yaml.decodeValue(strValue, (Class) setter.getType()));
+                setter.updateValue(instance, Yaml.decodeValue(strValue, setter.getType()));
             } catch (Throwable e) {
                 throw new IllegalStateException(
                         "Failed to set value: " + setter.getName() + " = " + strValue + " (" + from + ") in " + instance, e);

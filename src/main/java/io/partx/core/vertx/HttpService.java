@@ -115,7 +115,7 @@ public class HttpService extends AbstractVerticle {
   @Listener(value = Event.Type.Start, order = Listener.Order.Last)
   public void deploy() {
 
-    vertx.deployVerticle(HttpService.this, event -> {
+    vertx.deployVerticle(this, event -> {
       if (event.succeeded()) {
         log.info("Deployed HttpService {} in {} ms", event.result(), particle.metadata().getLiveTimeMs());
       } else {

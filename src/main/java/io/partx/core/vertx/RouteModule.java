@@ -176,7 +176,7 @@ public class RouteModule extends AbstractModule {
                         } else {
                             FastReflect.Function1 fastMethod = FastReflect.getInstance().invoke1(method);
                             moduleRegistry.register(RouteHandler.class,
-                                    RouteModule.createRouteHandler(route, method,
+                                    createRouteHandler(route, method,
                                             (RoutingContext routingContext) -> {
                                                 try {
                                                     response(fastMethod.invoke(instance, routingContext), routingContext);
